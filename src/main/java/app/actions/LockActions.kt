@@ -1,0 +1,7 @@
+package app.actions
+
+import app.sync.AsyncLock
+
+object LockActions {
+    val ACQUIRE: suspend AsyncLock.() -> Unit = { lock() }
+}

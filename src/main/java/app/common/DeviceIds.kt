@@ -1,0 +1,6 @@
+package app.common
+
+// Readable names of camera device ids, for the logs.
+object DeviceIds {
+    fun format(path: String): String = "Camera@$path"
+}

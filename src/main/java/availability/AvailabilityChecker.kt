@@ -1,0 +1,8 @@
+package availability
+
+class AvailabilityChecker {
+    companion object {
+        @JvmField
+        val INSTANCE = AvailabilityChecker()
+    }
+}

@@ -1,0 +1,7 @@
+package base
+
+import flow.StreamCollector
+
+fun interface CatchAction {
+    suspend fun handle(collector: StreamCollector, error: Throwable)
+}

@@ -1,0 +1,4 @@
+package concurrency
+
+// The monitor a registry's providers are guarded by.
+class SyncLock

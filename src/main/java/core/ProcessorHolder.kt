@@ -1,0 +1,3 @@
+package core
+
+class ProcessorHolder(val processor: surface.DefaultProcessor)

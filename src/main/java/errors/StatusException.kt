@@ -1,0 +1,5 @@
+package errors
+
+import com.google.android.gms.common.api.Status
+
+class StatusException(val status: Status?) : Exception(status?.toString())

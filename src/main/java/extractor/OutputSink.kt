@@ -1,0 +1,14 @@
+package extractor
+
+// Where an extractor writes its tracks.
+interface OutputSink {
+    fun track(id: Int, type: Int): TrackSink
+
+    fun onPacketIgnored(h: SeekInfo?)
+
+    fun postUpdate()
+}
+
+interface TrackSink
+
+interface SeekInfo

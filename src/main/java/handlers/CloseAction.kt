@@ -1,0 +1,7 @@
+package handlers
+
+import surface.OutputSurface
+
+class CloseAction(val kind: Int, private val output: OutputSurface) : Runnable {
+    override fun run() = output.close()
+}

@@ -1,0 +1,7 @@
+package keygen
+
+import diskcache.DigestContainer
+
+class DigestContainerFactory : () -> Any {
+    override fun invoke() = DigestContainer()
+}

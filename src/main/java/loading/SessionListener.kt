@@ -1,0 +1,7 @@
+package loading
+
+interface SessionListener {
+    val period: Any
+
+    fun onSessionFailed(message: String, cause: Throwable?)
+}

@@ -1,0 +1,5 @@
+package media
+
+import java.io.IOException
+
+class MalformedDataException(message: String) : IOException(message)

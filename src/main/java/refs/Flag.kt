@@ -1,0 +1,5 @@
+package refs
+
+class Flag {
+    var value = false
+}

@@ -1,0 +1,5 @@
+package source
+
+import extractor.TrackSink
+
+class SampleBuffer : TrackSink

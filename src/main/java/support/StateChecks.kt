@@ -1,0 +1,7 @@
+package support
+
+object StateChecks {
+    fun check(condition: Boolean) {
+        if (!condition) throw IllegalStateException()
+    }
+}

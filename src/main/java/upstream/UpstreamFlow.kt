@@ -1,0 +1,6 @@
+package upstream
+
+import flow.Stream
+
+// The upstream a completion action follows.
+interface UpstreamFlow : Stream
