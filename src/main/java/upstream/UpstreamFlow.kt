@@ -1,6 +1,4 @@
 package upstream
 
-import flow.Stream
-
-// The upstream a completion action follows.
-interface UpstreamFlow : Stream
+// The upstream a completion action follows: a source like any other.
+typealias UpstreamFlow = flowops.SourceFlow

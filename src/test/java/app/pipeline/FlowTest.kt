@@ -7,7 +7,6 @@ import flow.StreamCollector
 import flowinternal.AbortException
 import flowinternal.ChannelTarget
 import flowops.CompletionAction
-import flowops.SourceFlow
 import flowops.StartAction
 import functions.Transform
 import java.io.IOException
@@ -25,7 +24,7 @@ import upstream.UpstreamFlow
 class FlowTest {
     private val boom = IOException("boom")
 
-    private fun upstream(vararg values: Any?, error: Throwable? = null) = object : UpstreamFlow, SourceFlow {
+    private fun upstream(vararg values: Any?, error: Throwable? = null) = object : UpstreamFlow {
         override suspend fun collect(collector: StreamCollector) {
             values.forEach { collector.emit(it) }
             if (error != null) throw error
