@@ -9,7 +9,7 @@ fun interface StateProvider {
     fun saveState(): Bundle
 }
 
-interface RegistryOwner : androidx.lifecycle.u_2
+interface RegistryOwner : androidx.lifecycle.LifecycleOwner
 
 // Registers itself with the registry helper and saves the names of the classes to recreate.
 class RecreatorProvider(helper: StreamHelper) : StateProvider {

@@ -68,7 +68,6 @@ import pooling.ObjectPool
 import pools.ObjectPools
 import refs.Flag
 import registry.RecreatorProvider
-import registry.RegistryOwner
 import registry.StateProvider
 import rtsp.DataLoadable
 import rtsp.LoaderWrapper
@@ -511,11 +510,11 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      */
     fun performRestore(bundle: Bundle?) {
         val impl = state as savedstate.RegistryImpl
-        val owner: androidx.lifecycle.u_2 = impl.owner as RegistryOwner
+        val owner: androidx.lifecycle.LifecycleOwner = impl.owner
         if (!impl.attached) {
             impl.performAttach()
         }
-        if (!owner.k().c.a(androidx.lifecycle.o_2.STARTED)) {
+        if (!owner.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
             if (!impl.restored) {
                 impl.restoredState =
                     if (bundle != null && bundle.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key"))
@@ -527,7 +526,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
             Errors.illegalState("SavedStateRegistry was already restored.")
             return
         }
-        Errors.illegalStateWith("performRestore cannot be called when owner is ", owner.k().c)
+        Errors.illegalStateWith("performRestore cannot be called when owner is ", owner.lifecycle.currentState)
     }
 
     /**

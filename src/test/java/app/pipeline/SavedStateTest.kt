@@ -1,8 +1,8 @@
 package app.pipeline
 
 import android.os.Bundle
-import androidx.lifecycle.OwnerLifecycle
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -19,11 +19,15 @@ import savedstate.RegistryImpl
 @RunWith(RobolectricTestRunner::class)
 class SavedStateTest {
     private val key = "androidx.lifecycle.BundlableSavedStateRegistry.key"
-    private val registry = RegistryImpl(owner(o_2.CREATED))
+    private val registry = RegistryImpl(owner(Lifecycle.State.CREATED))
     private val helper = StreamHelper(registry, 0)
 
-    private fun owner(state: o_2) = object : RegistryOwner {
-        override fun k() = OwnerLifecycle(state)
+    private fun owner(state: Lifecycle.State) = object : RegistryOwner {
+        override val lifecycle = object : Lifecycle() {
+            override val currentState = state
+            override fun addObserver(observer: LifecycleObserver) {}
+            override fun removeObserver(observer: LifecycleObserver) {}
+        }
     }
 
     private fun bundle(value: String) = Bundle().apply { putString("value", value) }
@@ -47,7 +51,7 @@ class SavedStateTest {
         assertEquals("1", helper.consumeRestoredStateForKey("a")!!.getString("value"))
         assertNull(helper.consumeRestoredStateForKey("a"))
         assertThrows(IllegalStateException::class.java) { helper.performRestore(saved) }
-        assertThrows(IllegalStateException::class.java) { StreamHelper(RegistryImpl(owner(o_2.STARTED)), 0).performRestore(saved) }
+        assertThrows(IllegalStateException::class.java) { StreamHelper(RegistryImpl(owner(Lifecycle.State.STARTED)), 0).performRestore(saved) }
     }
 
     @Test
