@@ -644,7 +644,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
             if (!includeAll && !(value as Boolean)) {
                 continue
             }
-            (key as BasePendingResult<*>).c(status)
+            (key as BasePendingResult<*>).forceFailureUnlessReady(status)
         }
         for ((key, value) in sources) {
             if (!includeAll && !(value as Boolean)) {

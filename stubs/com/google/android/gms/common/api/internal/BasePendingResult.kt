@@ -1,4 +1,4 @@
-// Stand-in for Play services' minified BasePendingResult, which no registry serves under this name.
+// Stand-in for Play services' BasePendingResult, which is served only inside an AAR.
 package com.google.android.gms.common.api.internal
 
 import com.google.android.gms.common.api.Status
@@ -9,7 +9,7 @@ open class BasePendingResult<R> {
 
     // Fails the result with the status unless it has one already.
     @Synchronized
-    fun c(status: Status?) {
+    fun forceFailureUnlessReady(status: Status?) {
         if (this.status == null) this.status = status
     }
 }
