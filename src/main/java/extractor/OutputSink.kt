@@ -4,7 +4,7 @@ package extractor
 interface OutputSink {
     fun track(id: Int, type: Int): TrackSink
 
-    fun onPacketIgnored(h: SeekInfo?)
+    fun onPacketIgnored(seekInfo: SeekInfo?)
 
     fun postUpdate()
 }

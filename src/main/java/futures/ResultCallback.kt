@@ -2,7 +2,7 @@ package futures
 
 // Receives an output surface, or the failure that kept it from coming.
 interface ResultCallback {
-    fun accept(h: Any?)
+    fun accept(value: Any?)
 
-    fun onSurfaceRequestFailed(u: Throwable?)
+    fun onSurfaceRequestFailed(throwable: Throwable?)
 }

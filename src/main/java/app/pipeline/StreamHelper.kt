@@ -63,7 +63,6 @@ import loading.SessionListener
 import locking.LockPool
 import media.MalformedDataException
 import mediautil.MediaUtil
-import pairs.KeyValue
 import pooling.ObjectPool
 import pools.ObjectPools
 import refs.Flag
@@ -190,30 +189,30 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         state = MediaUtil.handlerForCurrentLooper(null)
     }
 
-    override fun onSurfaceRequestFailed(u: Throwable?) {
+    override fun onSurfaceRequestFailed(throwable: Throwable?) {
         when (kind) {
             3 -> {
                 val target = (state as surface.OutputConfig).targets
                 // A cancelled request for target 2 is expected, so it is logged only at debug
                 // level.
-                if (target == 2 && u is CancellationException) {
+                if (target == 2 && throwable is CancellationException) {
                     CameraLog.debug("SurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
                 } else {
                     CameraLog.warn(
                         "SurfaceProcessorNode",
-                        "Downstream node failed to provide Surface. Target: " + TargetNames.describe(target), u
+                        "Downstream node failed to provide Surface. Target: " + TargetNames.describe(target), throwable
                     )
                 }
             }
 
             else -> {
                 val target = (state as surface.OutputConfig).targets
-                if (target == 2 && u is CancellationException) {
+                if (target == 2 && throwable is CancellationException) {
                     CameraLog.debug("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
                 } else {
                     CameraLog.warn(
                         "DualSurfaceProcessorNode",
-                        "Downstream node failed to provide Surface. Target: " + TargetNames.describe(target), u
+                        "Downstream node failed to provide Surface. Target: " + TargetNames.describe(target), throwable
                     )
                 }
             }
@@ -224,13 +223,13 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      * Restored state is handed out once per key: the key is removed after reading.
      */
     fun consumeRestoredStateForKey(key: String?): Bundle? {
-        val a_ = state as savedstate.RegistryImpl
-        if (a_.restored) {
-            val b_ = a_.restoredState as Bundle? ?: return null
-            val result = if (b_.containsKey(key)) Bundles.getBundle(key, b_) else null
-            b_.remove(key)
+        val registry = state as savedstate.RegistryImpl
+        if (registry.restored) {
+            val restored = registry.restoredState as Bundle? ?: return null
+            val result = if (restored.containsKey(key)) Bundles.getBundle(key, restored) else null
+            restored.remove(key)
             // Once every key has been consumed the restored bundle is dropped entirely.
-            if (b_.isEmpty) a_.restoredState = null
+            if (restored.isEmpty) registry.restoredState = null
             return result
         }
         Errors.illegalState("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state")
@@ -241,49 +240,49 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      * Returns the hex digest string for the key, cached in the BoundedCache so each key is
      * digested at most once while it stays cached.
      */
-    fun computeDigestKey(l: CacheKey): String {
+    fun computeDigestKey(key: CacheKey): String {
         // The cache is read under its own monitor; the digest itself is computed outside that lock
         // so other keys are not blocked meanwhile.
-        var r: String? = synchronized(state as BoundedCache) { (state as BoundedCache).get(l) as String? }
-        if (r == null) {
+        var safeKey: String? = synchronized(state as BoundedCache) { (state as BoundedCache).get(key) as String? }
+        if (safeKey == null) {
             // Digest containers come from a pool and are always handed back in the finally block,
             // even if updating the digest throws.
-            val a = (holder as ObjectPool).acquire() as DigestContainer
+            val container = (holder as ObjectPool).acquire() as DigestContainer
             try {
-                l.updateDigest(a.messageDigest)
-                val d = a.messageDigest.digest()
+                key.updateDigest(container.messageDigest)
+                val digest = container.messageDigest.digest()
                 val chars = HexChars.DIGEST_CHARS
                 // The shared char buffer is reused across calls, so filling it and building the
                 // string must happen under its monitor.
                 synchronized(chars) {
                     // Two hex digits per digest byte.
-                    for (c in d.indices) {
+                    for (index in digest.indices) {
                         // Masking with 0xff undoes sign extension: byte 0xAB becomes -85 here,
                         // (-85 and 0xff) ushr 4 = 10 and -85 and 0xf = 11, so digits 10 and 11 are
                         // written.
-                        val value = d[c].toInt()
-                        val b = c * 2
+                        val value = digest[index].toInt()
+                        val offset = index * 2
                         val digits = HexChars.HEX_DIGITS
-                        chars[b] = digits[(value and 0xff) ushr 4]
-                        chars[b + 1] = digits[value and 0xf]
+                        chars[offset] = digits[(value and 0xff) ushr 4]
+                        chars[offset + 1] = digits[value and 0xf]
                     }
-                    r = String(chars)
+                    safeKey = String(chars)
                 }
             } finally {
-                (holder as ObjectPool).release(a)
+                (holder as ObjectPool).release(container)
             }
         }
         // The result is put back even on a cache hit.
         synchronized(state as BoundedCache) {
-            (state as BoundedCache).put(l, r)
-            return r!!
+            (state as BoundedCache).put(key, safeKey)
+            return safeKey!!
         }
     }
 
     fun findSavedStateHandlesProvider(): StateProvider? {
-        val o3__ = state as savedstate.RegistryImpl
-        synchronized(o3__.lock as SyncLock) {
-            for ((key, value) in o3__.providers as LinkedHashMap<String, StateProvider>) {
+        val registry = state as savedstate.RegistryImpl
+        synchronized(registry.lock as SyncLock) {
+            for ((key, value) in registry.providers as LinkedHashMap<String, StateProvider>) {
                 if (key == "androidx.lifecycle.internal.SavedStateHandlesProvider") {
                     return value
                 }
@@ -298,12 +297,12 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         }
     }
 
-    override fun accept(h: Any?) {
+    override fun accept(value: Any?) {
         // A processor that is already released does not receive the output; the output is closed
         // here instead.
         when (kind) {
             3 -> {
-                val output = h as surface.OutputSurface
+                val output = value as surface.OutputSurface
                 val processor = (holder as surface.ProcessorRef).processor as surface.DefaultProcessor
                 if (processor.released.get()) {
                     output.close()
@@ -314,7 +313,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
             }
 
             else -> {
-                val output = h as surface.OutputSurface
+                val output = value as surface.OutputSurface
                 val processor = (holder as ProcessorHolder).processor as DualProcessor
                 if (processor.released.get()) {
                     output.close()
@@ -406,7 +405,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         }
     }
 
-    override fun onPacketIgnored(h: SeekInfo?) {
+    override fun onPacketIgnored(seekInfo: SeekInfo?) {
         // Do nothing.
     }
 
@@ -493,15 +492,15 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     }
 
     fun onResumeRequested() {
-        val t0_ = holder as SessionClient
+        val client = holder as SessionClient
         // Resuming is only allowed from session state 2; it moves the session to state 1.
-        StateChecks.check(t0_.sessionState == 2)
-        t0_.sessionState = 1
-        t0_.authorizationRequested = false
-        val pendingSeekPositionUs = t0_.pendingSeekPositionUs
+        StateChecks.check(client.sessionState == 2)
+        client.sessionState = 1
+        client.authorizationRequested = false
+        val pendingSeekPositionUs = client.pendingSeekPositionUs
         // A seek requested while paused is applied when playback restarts.
         if (pendingSeekPositionUs != TIME_UNSET) {
-            t0_.startPlayback(MediaUtil.microsToMillis(pendingSeekPositionUs))
+            client.startPlayback(MediaUtil.microsToMillis(pendingSeekPositionUs))
         }
     }
 
@@ -533,18 +532,17 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      * State not yet consumed is copied first, so a provider with the same key overwrites it.
      */
     fun saveState(outBundle: Bundle?) {
-        val g_ = state as savedstate.RegistryImpl
-        val b_ = arrayOf<KeyValue>()
-        val b0_ = BundleFactory.create(*b_)
-        val restored = g_.restoredState as Bundle?
-        if (restored != null) b0_.putAll(restored)
-        synchronized(g_.lock as SyncLock) {
-            for ((key, value) in g_.providers as LinkedHashMap<String, StateProvider>) {
-                b0_.putBundle(key, value.saveState())
+        val registry = state as savedstate.RegistryImpl
+        val saved = BundleFactory.create()
+        val restored = registry.restoredState as Bundle?
+        if (restored != null) saved.putAll(restored)
+        synchronized(registry.lock as SyncLock) {
+            for ((key, value) in registry.providers as LinkedHashMap<String, StateProvider>) {
+                saved.putBundle(key, value.saveState())
             }
         }
         // Nothing is written when there is no state; otherwise outBundle must not be null.
-        if (!b0_.isEmpty) outBundle!!.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", b0_)
+        if (!saved.isEmpty) outBundle!!.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", saved)
     }
 
     /**
@@ -555,13 +553,13 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     }
 
     fun registerSavedStateProvider(key: String?, provider: StateProvider) {
-        val a_ = state as savedstate.RegistryImpl
-        synchronized(a_.lock as SyncLock) {
+        val registry = state as savedstate.RegistryImpl
+        synchronized(registry.lock as SyncLock) {
             // Each key may have only one provider; registering a second one throws.
-            if ((a_.providers as LinkedHashMap<String?, StateProvider>).containsKey(key)) {
+            if ((registry.providers as LinkedHashMap<String?, StateProvider>).containsKey(key)) {
                 throw IllegalArgumentException("SavedStateProvider with the given key is already registered")
             }
-            (a_.providers as LinkedHashMap<String?, StateProvider>)[key] = provider
+            (registry.providers as LinkedHashMap<String?, StateProvider>)[key] = provider
         }
     }
 
@@ -610,8 +608,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      */
     fun enableAutoRecreate() {
         if ((state as savedstate.RegistryImpl).allowingSavingState) {
-            val r6 = holder as RecreatorProvider?
-            holder = r6 ?: RecreatorProvider(this)
+            holder = holder as RecreatorProvider? ?: RecreatorProvider(this)
             try {
                 // The class must have a no-argument constructor, checked now rather than when
                 // recreation happens.
@@ -622,10 +619,10 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
                             "automatically recreated", e
                 )
             }
-            val o0_ = holder as RecreatorProvider?
-            if (o0_ != null) {
+            val provider = holder as RecreatorProvider?
+            if (provider != null) {
                 val name = androidx.lifecycle.j::class.java.name
-                o0_.classes.add(name)
+                provider.classes.add(name)
             }
             return
         }
