@@ -1,6 +1,5 @@
 package app.pipeline
 
-import android.hardware.camera2.CameraCaptureSession
 import android.net.Uri
 import android.os.Bundle
 import android.util.SparseIntArray
@@ -25,7 +24,6 @@ import cache.BoundedCache
 import callbacks.CallbackList
 import camera.CaptureSession
 import camera.SessionSnapshot
-import concurrency.SyncLock
 import core.CollectAction
 import core.ForwardingCollector
 import core.ProcessorHolder
@@ -75,7 +73,6 @@ import rtsp.MediaPeriod
 import rtsp.MediaTrack
 import rtsp.PeriodTask
 import rtsp.ResponseInfo
-import rtsp.RtspSource
 import rtsp.SessionClient
 import rtsp.SessionDescription
 import rtsp.SessionTiming
@@ -225,7 +222,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     fun consumeRestoredStateForKey(key: String?): Bundle? {
         val registry = state as savedstate.RegistryImpl
         if (registry.restored) {
-            val restored = registry.restoredState as Bundle? ?: return null
+            val restored = registry.restoredState ?: return null
             val result = if (restored.containsKey(key)) Bundles.getBundle(key, restored) else null
             restored.remove(key)
             // Once every key has been consumed the restored bundle is dropped entirely.
@@ -243,7 +240,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     fun computeDigestKey(key: CacheKey): String {
         // The cache is read under its own monitor; the digest itself is computed outside that lock
         // so other keys are not blocked meanwhile.
-        var safeKey: String? = synchronized(state as BoundedCache) { (state as BoundedCache).get(key) as String? }
+        var safeKey: String? = synchronized(state as BoundedCache) { state.get(key) as String? }
         if (safeKey == null) {
             // Digest containers come from a pool and are always handed back in the finally block,
             // even if updating the digest throws.
@@ -274,15 +271,15 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         }
         // The result is put back even on a cache hit.
         synchronized(state as BoundedCache) {
-            (state as BoundedCache).put(key, safeKey)
+            state.put(key, safeKey)
             return safeKey!!
         }
     }
 
     fun findSavedStateHandlesProvider(): StateProvider? {
         val registry = state as savedstate.RegistryImpl
-        synchronized(registry.lock as SyncLock) {
-            for ((key, value) in registry.providers as LinkedHashMap<String, StateProvider>) {
+        synchronized(registry.lock) {
+            for ((key, value) in registry.providers) {
                 if (key == "androidx.lifecycle.internal.SavedStateHandlesProvider") {
                     return value
                 }
@@ -292,7 +289,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     }
 
     fun onClosed(id: String) {
-        for (callback in (holder as CallbackList).items as List<CameraCaptureSession.StateCallback>) {
+        for (callback in (holder as CallbackList).items) {
             callback.onClosed(state as CaptureSession)
         }
     }
@@ -303,7 +300,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         when (kind) {
             3 -> {
                 val output = value as surface.OutputSurface
-                val processor = (holder as surface.ProcessorRef).processor as surface.DefaultProcessor
+                val processor = (holder as surface.ProcessorRef).processor
                 if (processor.released.get()) {
                     output.close()
                 } else {
@@ -326,7 +323,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     }
 
     fun onConfigureFailed(id: String) {
-        for (callback in (holder as CallbackList).items as List<CameraCaptureSession.StateCallback>) {
+        for (callback in (holder as CallbackList).items) {
             callback.onConfigureFailed(state as CaptureSession)
         }
     }
@@ -364,7 +361,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
             }
 
             18 -> {
-                val error = FlowOps.catchErrors(state as StreamHelper, collector) as Throwable?
+                val error = FlowOps.catchErrors(state as StreamHelper, collector)
                 if (error != null) {
                     (holder as CatchAction).handle(collector, error)
                 }
@@ -400,7 +397,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     }
 
     fun onConfigured(id: String) {
-        for (callback in (holder as CallbackList).items as List<CameraCaptureSession.StateCallback>) {
+        for (callback in (holder as CallbackList).items) {
             callback.onConfigured(state as CaptureSession)
         }
     }
@@ -421,7 +418,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     fun onDescribeResponse(response: StreamHelper) {
         val client = holder as SessionClient
         var timing = SessionTiming.DEFAULT
-        val range = (response.holder as SessionDescription).attributes.get("range") as String?
+        val range = (response.holder as SessionDescription).attributes.get("range")
         if (range != null) {
             try {
                 timing = SessionTiming.parse(range)
@@ -479,7 +476,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
             val callback: SessionListener = period.loaderCallback
             wrapper.loader.startLoading(loadable, callback, 0)
         }
-        val timelineSource = period.listener.source as RtspSource
+        val timelineSource = period.listener.source
         // For example start 0 ms and stop 60000 ms give a duration of 60000000 microseconds.
         timelineSource.durationUs = MediaUtil.millisToMicros(stopTimeMs - timing.startTimeMs)
         // A known stop time means seekable and not live; an unset stop time means live and not
@@ -534,10 +531,10 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
     fun saveState(outBundle: Bundle?) {
         val registry = state as savedstate.RegistryImpl
         val saved = BundleFactory.create()
-        val restored = registry.restoredState as Bundle?
+        val restored = registry.restoredState
         if (restored != null) saved.putAll(restored)
-        synchronized(registry.lock as SyncLock) {
-            for ((key, value) in registry.providers as LinkedHashMap<String, StateProvider>) {
+        synchronized(registry.lock) {
+            for ((key, value) in registry.providers) {
                 saved.putBundle(key, value.saveState())
             }
         }
@@ -554,7 +551,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
 
     fun registerSavedStateProvider(key: String?, provider: StateProvider) {
         val registry = state as savedstate.RegistryImpl
-        synchronized(registry.lock as SyncLock) {
+        synchronized(registry.lock) {
             // Each key may have only one provider; registering a second one throws.
             if ((registry.providers as LinkedHashMap<String?, StateProvider>).containsKey(key)) {
                 throw IllegalArgumentException("SavedStateProvider with the given key is already registered")
@@ -634,7 +631,7 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
      * maps without deadlock.
      */
     fun failPendingResults(includeAll: Boolean, status: Status?) {
-        val results = synchronized(state as Map<Any?, Any?>) { HashMap<Any?, Any?>(state as Map<Any?, Any?>) }
+        val results = synchronized(state as Map<Any?, Any?>) { HashMap<Any?, Any?>(state) }
         val sources = synchronized(holder as Map<Any?, Any?>) { HashMap<Any?, Any?>(holder as Map<Any?, Any?>) }
         for ((key, value) in results) {
             // Unless includeAll is set, only entries whose flag is true are failed.
