@@ -111,7 +111,7 @@ class AsyncTaskLambda private constructor(
                 }
             }
             1 -> {
-                val scope: AsyncLock
+                val heldLock: AsyncLock
                 when (label) {
                     0 -> {
                         result.getOrThrow()
@@ -126,17 +126,17 @@ class AsyncTaskLambda private constructor(
                         // If acquiring did not suspend, this lambda is resumed through its
                         // interceptor rather than inline. Both paths return COROUTINE_SUSPENDED,
                         // and the block always starts under label 1.
-                        if ((LockActions.ACQUIRE as suspend AsyncLock.() -> Any?).startCoroutineUninterceptedOrReturn(lock, this) != COROUTINE_SUSPENDED) {
+                        if (LockActions.ACQUIRE.startCoroutineUninterceptedOrReturn(lock, this) != COROUTINE_SUSPENDED) {
                             intercepted().resumeWith(Result.success(Unit))
                         }
                         return COROUTINE_SUSPENDED
                     }
                     1 -> {
                         val block = captured[0] as suspend CoroutineScope.() -> Unit
-                        scope = captured[1] as AsyncLock
+                        heldLock = captured[1] as AsyncLock
                         result.getOrThrow()
                         try {
-                            captured[1] = scope
+                            captured[1] = heldLock
                             // The block is kept only in a local from here on. Slot 1 keeps the
                             // lock for the resume under label 2.
                             captured[0] = null
@@ -145,22 +145,22 @@ class AsyncTaskLambda private constructor(
                         } catch (exception: Throwable) {
                             // The lock is released if the block throws synchronously, fails on
                             // resume (case 2 below) or completes normally, so it never stays held.
-                            AsyncLocks.release(scope)
+                            AsyncLocks.release(heldLock)
                             throw exception
                         }
                     }
                     2 -> {
-                        scope = captured[1] as AsyncLock
+                        heldLock = captured[1] as AsyncLock
                         try {
                             result.getOrThrow()
                         } catch (exception: Throwable) {
-                            AsyncLocks.release(scope)
+                            AsyncLocks.release(heldLock)
                             throw exception
                         }
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                AsyncLocks.release(scope)
+                AsyncLocks.release(heldLock)
                 return Unit
             }
             2 -> {
@@ -264,11 +264,11 @@ class AsyncTaskLambda private constructor(
                 lambda.captured[1] = value
                 lambda
             }
-            2 -> AsyncTaskLambda(captured[0] as QueryService, captured[1] as QueryTarget, captured[2] as QueryOptions, captured[3] as ResultSink, continuation, 2)
-            3 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1] as Map<*, *>, captured[2] as StoreKey, captured[3] as StoreState, 3)
-            4 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1], captured[2] as StoreKey, captured[3] as StoreState, 4)
-            5 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1] as List<*>, captured[2] as List<*>, captured[3] as List<*>, 5)
-            else -> AsyncTaskLambda(captured[0] as DataSync, captured[1] as StoreKey, captured[2], captured[3] as StoreState, continuation, 6)
+            2 -> AsyncTaskLambda(captured[0], captured[1], captured[2], captured[3], continuation, 2)
+            3 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1], captured[2], captured[3], 3)
+            4 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1], captured[2], captured[3], 4)
+            5 -> AsyncTaskLambda(captured[0] as DataRepository, continuation, captured[1], captured[2], captured[3], 5)
+            else -> AsyncTaskLambda(captured[0], captured[1], captured[2], captured[3], continuation, 6)
         }
         return created as Continuation<Unit>
     }
