@@ -168,10 +168,10 @@ class StreamHelper : ResultCallback, OutputSink, CompletionListener, Stream {
         }
     }
 
-    constructor(code: Int, pane: Any?, decor: Any?) {
-        kind = code
-        holder = pane
-        state = decor
+    constructor(kind: Int, holder: Any?, state: Any?) {
+        this.kind = kind
+        this.holder = holder
+        this.state = state
     }
 
     constructor(upstream: Stream, transform: Transform) {
